@@ -45,7 +45,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.tochie.naijastickerapp.R;
 
-import f.e.a.b.g.i_2;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,9 +55,8 @@ import java.util.List;
 public class StickerPackListActivity extends BaseActivity implements StickerPackActionListener {
 
     /**
-     * Static, so it outlives any single activity instance and is only ever appended to here; a
-     * second onCreate in the same process adds the packs and banners again on top of the old
-     * entries.
+     * Static, so it outlives any single activity instance; showStickerPacks clears it before
+     * adding the packs and banners, so a second onCreate in the same process shows each pack once.
      */
     private static ArrayList<Object> items = new ArrayList<> ();
     public InterstitialAd interstitialAd;
@@ -95,6 +94,7 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
 
         Log.d("KK", "showSPL");
 
+        items.clear();
         items.addAll(stickerPackList);
         insertAds();
 
@@ -106,11 +106,11 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
         recyclerView.setAdapter(adapter);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.J2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
 
-        DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.u2());
-        recyclerView.h(divider);
+        DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+        recyclerView.addItemDecoration(divider);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -243,17 +243,17 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
         Long refresh = AppConfig.REFRESH_INTERVAL;
-        builder.d(refresh);
+        builder.setMinimumFetchIntervalInSeconds(refresh);
         FirebaseRemoteConfigSettings settings = builder.build();
-        remoteConfig.s(settings);
-        remoteConfig.t(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(settings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // This replaces the instance that was just configured. The fetch below therefore runs on
         // whatever AppConfig returns, and the settings above apply only if both calls return the
         // same object.
         remoteConfig = new AppConfig().getRemoteConfig();
-        remoteConfig.c()
-                .b(task -> onRemoteConfigFetched(task));
+        remoteConfig.fetchAndActivate()
+                .addOnCompleteListener(task -> onRemoteConfigFetched(task));
         Log.d("StickerPackListActivity", "refresh=" + refresh);
 
         createStickersButton = findViewById(R.id.btn_create_stickers);
@@ -309,13 +309,13 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.Open, R.string.Close);
 
-        drawerToggle.k();
+        drawerToggle.syncState();
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        drawerToggle.i(true);
-        F().u(true);
-        F().A(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         navigationView = findViewById(R.id.navigation);
 
@@ -480,7 +480,7 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
         finish();
     }
 
-    private void onRemoteConfigFetched(i_2<Boolean> task) {
+    private void onRemoteConfigFetched(Task<Boolean> task) {
         fetchConfigValues();
     }
 
@@ -540,16 +540,16 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
     /**
      * Fits as many preview images as the first visible row is wide, clamped to the range 1 to 4.
      * For example, a 1000 px preview row with 220 px images gives 1000 / 220 = 4, and a 150 px row
-     * gives 0, raised to 1. The cast assumes the first visible entry is a StickerPackViewHolder,
-     * which fails if a banner holder is first.
+     * gives 0, raised to 1. When a banner holder is first, the span count is left as it is.
      */
     private void updateSpanCount() {
         int size = getResources()
                 .getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
 
 
-        int position = layoutManager.h2();
-        StickerPackViewHolder view = (StickerPackViewHolder) recyclerView.X(position);
+        int position = layoutManager.findFirstVisibleItemPosition();
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+        StickerPackViewHolder view = holder instanceof StickerPackViewHolder ? (StickerPackViewHolder) holder : null;
         if (view != null) {
             int spanCount = Math.max(1, view.previewView.getMeasuredWidth() / size);
             spanCount = Math.min(4, spanCount);

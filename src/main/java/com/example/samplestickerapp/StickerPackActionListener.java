@@ -1,0 +1,5 @@
+package com.example.samplestickerapp;
+
+public interface StickerPackActionListener {
+    void onStickerPackAction(String action, String stickerPackIdentifier);
+}
