@@ -151,14 +151,14 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
 
     /**
      * Clearing paused here lets callbacks and connectivity changes restart the queue again. When
-     * IoUtils is disabled, the listener is registered and at once unregistered, and no queue is
-     * started.
+     * IoUtils is disabled, no queue is started, but the connectivity listener is registered so
+     * that regaining connectivity starts it.
      */
     public final void start() {
         paused.set(false);
         if (!IoUtils.isEnabled()) {
-            registerConnectivity();
             unregisterConnectivity();
+            registerConnectivity();
             return;
         }
         synchronized (LOCK) {
@@ -177,8 +177,8 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                 if (FileCache.entries().isEmpty()) {
                     release();
                 } else {
-                    registerConnectivity();
                     unregisterConnectivity();
+                    registerConnectivity();
                     // Message 1 makes the handler scan the cache and pick the next entry to
                     // download.
                     handler.sendEmptyMessage(1);
@@ -729,6 +729,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                                 fetcher.onFetchDone(entry, (byte) 6);
                                 sendFailed(entry);
                             } else if (!IoUtils.isEnabled()) {
+                                entry.status = 5;
                                 fetcher.onFetchDone(entry, entry.status);
                                 fetcher.release();
                             } else if (!fetcher.startDownload(entry, callback)) {

@@ -1,0 +1,4 @@
+package app.asset.fetch;
+
+public abstract class ConfigBase {
+}

@@ -1,0 +1,10 @@
+package app.asset.fetch;
+
+final class ExceptionEvent {
+
+    final Exception exception;
+
+    ExceptionEvent(Exception e) {
+        exception = e;
+    }
+}
