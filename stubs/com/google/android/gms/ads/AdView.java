@@ -37,10 +37,6 @@ public class AdView extends TextView {
         adListener = listener;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     public void loadAd(AdRequest request) {
         setText("Ad");
         new Handler(Looper.getMainLooper()).post(() -> {
