@@ -293,6 +293,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                         // Zero retries marks a wrong content type as permanent, so it is not
                         // retried.
                         entry.retries = 0;
+                        connection.disconnect();
                         downloader.callback.onFailure(entry);
                         return true;
                     }
@@ -305,6 +306,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                 if (contentLength >= 0L && contentLength > maxFileSize) {
                     entry.status = 4;
                     entry.retries = 0;
+                    connection.disconnect();
                     downloader.callback.onFailure(entry);
                     return true;
                 }
@@ -342,6 +344,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                         }
                         connection.disconnect();
                         IoUtils.closeQuietly(bufferedOutput);
+                        IoUtils.closeQuietly(inputStream);
                     } catch (Exception cleanupError) {
                         Logger.getInstance().log(new ExceptionEvent(cleanupError));
                     }
@@ -353,6 +356,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                 bufferedOutput.flush();
                 connection.disconnect();
                 IoUtils.closeQuietly(bufferedOutput);
+                IoUtils.closeQuietly(inputStream);
 
                 long completionTime = SystemClock.elapsedRealtime();
                 FetchDownloader.logTiming(requestStart, totalBytesRead, completionTime);
@@ -370,7 +374,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
             } catch (IOException io) {
                 entry.status = 5;
             } catch (Exception e) {
-                entry.status = 0;
+                entry.status = 5;
             }
         } else {
             entry.status = 5;

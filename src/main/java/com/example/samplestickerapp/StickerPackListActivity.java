@@ -136,6 +136,8 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
     }
 
     private void checkForUpdates() {
+        // Until the first config fetch completes, latestVersion is null; that fetch runs the check.
+        if (latestVersion == null) return;
         boolean update = false;
         try {
             PackageManager manager = getPackageManager();
@@ -200,10 +202,11 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
         View btnSave = view.findViewById(R.id.btnSave);
         LinearLayout layout = view.findViewById(R.id.adWrapper);
         // The same exitAdView is reused for every dialog. A view can have only one parent, so it
-        // is detached from the previous wrapper on cancel or exit and cleared here before being
-        // added again.
+        // is detached from the previous wrapper whenever that dialog is dismissed, or on exit, and
+        // cleared here before being added again.
         layout.removeAllViews();
         layout.addView(exitAdView);
+        dialog.setOnDismissListener(d -> layout.removeAllViews());
         btnCancel.setOnClickListener(v -> {
             dialog.dismiss();
             layout.removeAllViews();
@@ -442,8 +445,8 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
     }
 
     /**
-     * Must run only after a fetch completes, since checkForUpdates parses latestVersion and
-     * forceUpdateVersion, and both are null until this point.
+     * Must run only after a fetch completes. latestVersion and forceUpdateVersion are null until
+     * this point, and checkForUpdates does nothing while they are.
      */
     void fetchConfigValues() {
 
@@ -518,6 +521,8 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
 
     @Override
     protected void onDestroy() {
+        adView.destroy();
+        exitAdView.destroy();
         super.onDestroy();
     }
 

@@ -111,6 +111,11 @@ public class AssetFetcherTest {
         assertEquals(3, fetch(base + "/text").status);
         assertEquals(4, fetch(base + "/big").status);
         assertEquals(4, fetch(base + "/chunked").status);
+        // A runtime exception (port out of range) on an entry with no retries left is a failure,
+        // not status 0, success.
+        String badPort = placeholder("http://127.0.0.1:99999/png", 60);
+        FileCache.get(badPort).retries = 0;
+        assertEquals(5, fetch(badPort).status);
 
         // Offline: the queue, when the entry is due, reports 5 too (it reported the untried
         // entry's status 0, success, before the mend); so does a direct download, without a request.

@@ -114,6 +114,13 @@ public class StickerPackListActionsTest {
     @Test
     public void buttonsShareCheckAndCreate() throws Exception {
         serve("launch_ss=1\n");
+        // Tapped before the config fetch completes, the check waits for the fetch to answer it.
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        StickerPackListActivity early = Robolectric.buildActivity(StickerPackListActivity.class,
+                shadowOf(entry).getNextStartedActivity()).create().get();
+        early.findViewById(R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         StickerPackListActivity activity = launch();
         activity.findViewById(R.id.share_button).performClick();
         assertTrue(chosenText().contains("Sticker App"));

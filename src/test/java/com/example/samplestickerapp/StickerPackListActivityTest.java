@@ -129,7 +129,9 @@ public class StickerPackListActivityTest {
             assertTrue(dialog.isShowing());
             LinearLayout adWrapper = dialog.findViewById(R.id.adWrapper);
             assertTrue(adWrapper.getChildAt(0) instanceof AdView);
-            dialog.findViewById(R.id.btnCancel).performClick();
+            // The cancel button first, then the back key: either way the next dialog shows the ad.
+            if (round == 0) dialog.findViewById(R.id.btnCancel).performClick(); else dialog.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
             assertFalse(dialog.isShowing());
             assertFalse(activity.isFinishing());
         }

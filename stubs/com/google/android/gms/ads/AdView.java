@@ -37,6 +37,11 @@ public class AdView extends TextView {
         adListener = listener;
     }
 
+    public void destroy() {
+        adListener = null;
+        setText(null);
+    }
+
     public void loadAd(AdRequest request) {
         setText("Ad");
         new Handler(Looper.getMainLooper()).post(() -> {
