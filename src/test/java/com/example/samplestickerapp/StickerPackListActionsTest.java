@@ -1,6 +1,7 @@
 package com.example.samplestickerapp;
 
 import static com.example.samplestickerapp.StickerPackListActivityTest.launch;
+import static com.example.samplestickerapp.StickerPackListActivityTest.launcherIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -115,9 +116,7 @@ public class StickerPackListActionsTest {
     public void buttonsShareCheckAndCreate() throws Exception {
         serve("launch_ss=1\n");
         // Tapped before the config fetch completes, the check waits for the fetch to answer it.
-        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-        StickerPackListActivity early = Robolectric.buildActivity(StickerPackListActivity.class,
-                shadowOf(entry).getNextStartedActivity()).create().get();
+        StickerPackListActivity early = Robolectric.buildActivity(StickerPackListActivity.class, launcherIntent()).create().get();
         early.findViewById(R.id.button2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

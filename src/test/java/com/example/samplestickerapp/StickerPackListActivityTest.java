@@ -35,11 +35,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class StickerPackListActivityTest {
 
+    /** Starts the launcher as a user does and returns the intent it opens the pack list with. */
+    static Intent launcherIntent() {
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        return shadowOf(entry).getNextStartedActivity();
+    }
+
     /** Starts the launcher as a user does and follows it into the pack list. */
     static StickerPackListActivity launch() {
-        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-        Intent intent = shadowOf(entry).getNextStartedActivity();
-        return Robolectric.buildActivity(StickerPackListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(StickerPackListActivity.class, launcherIntent()).setup().get();
     }
 
     static StickerPackListActivity launch(int packCount) {
