@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
 
-    static final String TAG;
+    static final String TAG = "AssetFetcher";
     private final static Object LOCK = new Object();
 
     final FetchCallback fetchCallback;
@@ -62,10 +62,6 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
 
     public static AssetFetcher getInstance() {
         return InstanceHolder.INSTANCE;
-    }
-
-    static {
-        TAG = "i";
     }
 
     private AssetFetcher() {
@@ -256,18 +252,15 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
     final boolean startDownload(FetchEntry entry, FetchCallback callback) {
         if (entries.putIfAbsent(entry.url, entry) != null) return false;
 
-        FetchDownloader downloader = new FetchDownloader(callback);
         long maxFileSize = adLimits.maxSize;
         List<String> allowedContentTypes = adLimits.contentTypes;
 
         if (IoUtils.isEnabled()) {
             if (entry.url.equals("") || !URLUtil.isValidUrl(entry.url)) {
                 entry.status = 1;
-                downloader.callback.onFailure(entry);
+                callback.onFailure(entry);
                 return true;
             }
-            String[] types = allowedContentTypes.toArray(new String[allowedContentTypes.size()]);
-
             try {
                 long requestStart = SystemClock.elapsedRealtime();
                 URL urlObj = new URL(entry.url);
@@ -281,7 +274,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                 if (connection.getResponseCode() < 400) {
                     String contentType = connection.getContentType();
                     boolean typeMatch = false;
-                    for (String type : types) {
+                    for (String type : allowedContentTypes) {
                         if (contentType != null && type.toLowerCase(Locale.ENGLISH).equals(
                                 contentType.toLowerCase(Locale.ENGLISH))) {
                             typeMatch = true;
@@ -294,7 +287,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                         // retried.
                         entry.retries = 0;
                         connection.disconnect();
-                        downloader.callback.onFailure(entry);
+                        callback.onFailure(entry);
                         return true;
                     }
                 }
@@ -307,7 +300,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                     entry.status = 4;
                     entry.retries = 0;
                     connection.disconnect();
-                    downloader.callback.onFailure(entry);
+                    callback.onFailure(entry);
                     return true;
                 }
 
@@ -349,7 +342,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                         Logger.getInstance().log(new ExceptionEvent(cleanupError));
                     }
                     FetchDownloader.logTiming(requestStart, totalBytesRead, SystemClock.elapsedRealtime());
-                    downloader.callback.onFailure(entry);
+                    callback.onFailure(entry);
                     return true;
                 }
 
@@ -364,7 +357,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                 response.headers = connection.getHeaderFields();
                 entry.response = FetchDownloader.buildResponse(entry, tempFile, requestStart, completionTime);
                 entry.durationMs = completionTime - requestStart;
-                downloader.callback.onSuccess(response, tempFile.getAbsolutePath(), entry);
+                callback.onSuccess(response, tempFile.getAbsolutePath(), entry);
                 return true;
 
             } catch (SocketTimeoutException | FileNotFoundException timeout) {
@@ -379,7 +372,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
         } else {
             entry.status = 5;
         }
-        downloader.callback.onFailure(entry);
+        callback.onFailure(entry);
         return true;
     }
 
@@ -543,17 +536,15 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
     }
 
     private void registerConnectivity() {
-        NetworkMonitor.getInstance();
-        NetworkMonitor.registerReceiver(connectivityListener, ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 23) {
-            NetworkMonitor.getInstance();
-            NetworkMonitor.registerCallback(connectivityListener);
+        NetworkMonitor.getInstance().registerReceiver(connectivityListener, ConnectivityManager.CONNECTIVITY_ACTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            NetworkMonitor.getInstance().registerCallback(connectivityListener);
         }
     }
 
     private void unregisterConnectivity() {
         NetworkMonitor.getInstance().unregisterReceiver(ConnectivityManager.CONNECTIVITY_ACTION, connectivityListener);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkMonitor.getInstance().unregisterCallback(connectivityListener);
         }
     }
@@ -716,7 +707,7 @@ public final class AssetFetcher implements ServiceRegistry.ConfigObserver {
                     case 2:
                         if (fetcher != null) {
                             String url = (String) msg.obj;
-                            FetchEntry entry = FileCache.find(url);
+                            FetchEntry entry = FileCache.get(url);
                             if (entry == null) {
                                 sendProcessQueue();
                                 return;

@@ -12,7 +12,6 @@ final class EntryFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        AssetFetcher fetcher = this.fetcher;
         // The entry may have been served, evicted or removed since the task was queued. A missing
         // entry is skipped, and one that is now complete is served without downloading.
         FetchEntry entry = FileCache.get(url);
@@ -20,8 +19,7 @@ final class EntryFetchTask implements Runnable {
             if (entry.isComplete()) {
                 fetcher.serveCached(entry);
             } else {
-                AssetFetcher target = fetcher;
-                target.startDownload(entry, target.fetchCallback);
+                fetcher.startDownload(entry, fetcher.fetchCallback);
             }
         }
     }

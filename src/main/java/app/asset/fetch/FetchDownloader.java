@@ -6,12 +6,6 @@ import java.io.File;
 
 final class FetchDownloader {
 
-    final FetchCallback callback;
-
-    FetchDownloader(FetchCallback callback) {
-        this.callback = callback;
-    }
-
     static FetchResponse buildResponse(FetchEntry entry, File file, long start, long end) {
         FetchResponse response = new FetchResponse();
         response.url = entry.url;

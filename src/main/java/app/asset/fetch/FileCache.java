@@ -25,10 +25,6 @@ public final class FileCache {
         return ENTRIES.get(url);
     }
 
-    static FetchEntry find(String url) {
-        return get(url);
-    }
-
     static synchronized void put(FetchEntry entry) {
         ENTRIES.put(entry.url, entry);
     }

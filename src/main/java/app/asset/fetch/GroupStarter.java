@@ -12,7 +12,6 @@ public final class GroupStarter implements Runnable {
 
     @Override
     public final void run() {
-        AssetFetcher fetcher = this.fetcher;
         fetcher.addGroup(group);
         // Complete cached entries are served at once. Others get a placeholder cache entry if none
         // exists, and their download is queued on the single-thread adPool.

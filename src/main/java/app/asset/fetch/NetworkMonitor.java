@@ -35,7 +35,7 @@ final class NetworkMonitor {
         return INSTANCE;
     }
 
-    static synchronized void registerReceiver(final ConnectivityListener listener, String action) {
+    synchronized void registerReceiver(final ConnectivityListener listener, String action) {
         List<Object> key = Arrays.<Object>asList(FileUtils.context(), action, listener);
         if (RECEIVERS.containsKey(key)) return;
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -50,7 +50,7 @@ final class NetworkMonitor {
         RECEIVERS.put(key, receiver);
     }
 
-    static synchronized void registerCallback(final ConnectivityListener listener) {
+    synchronized void registerCallback(final ConnectivityListener listener) {
         List<Object> key = Arrays.<Object>asList(FileUtils.context(), listener);
         if (CALLBACKS.containsKey(key)) return;
         ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
@@ -65,7 +65,7 @@ final class NetworkMonitor {
             }
         };
         // The default-network callback needs API 24; API 23 watches any network.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             manager().registerDefaultNetworkCallback(callback);
         } else {
             manager().registerNetworkCallback(new NetworkRequest.Builder().build(), callback);
