@@ -407,24 +407,24 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
 
         Log.d("StickerPackListActivity", "long = " + appConfig.getLong("launch_sw"));
 
-        String appPackageOrStudio = "";
+        String appPackageName = "";
         if (appName.equals("stickerhive") && appConfig.getLong("launch_sw") == 1) {
-            appPackageOrStudio = context.getString(R.string.stickermania);
+            appPackageName = context.getString(R.string.stickermania);
         } else if (appName.equals("stickerstudio") && appConfig.getLong("launch_ss") == 1) {
-            appPackageOrStudio = context.getString(R.string.sticker_studio);
+            appPackageName = context.getString(R.string.sticker_studio);
             AnalyticsLogger logger = new AnalyticsLogger();
             logger.logEvent(this, "sticker_studio_clicked");
         } else {
             Toast.makeText(this, "The app is currently in testing. We'll notify you once its released.",
                     Toast.LENGTH_SHORT).show();
         }
-        if (!appPackageOrStudio.equals("")) {
+        if (!appPackageName.equals("")) {
             PackageManager manager = context.getPackageManager();
-            Intent i = manager.getLaunchIntentForPackage(appPackageOrStudio);
+            Intent i = manager.getLaunchIntentForPackage(appPackageName);
             if (i != null) {
                 context.startActivity(i);
             } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageOrStudio));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
                 startActivity(intent);
             }
         }
@@ -512,8 +512,8 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.main, menu);
         MenuItem item = menu.findItem(R.id.action_badge);
-        View menuItem = item.getActionView();
-        TextView badgeTv = menuItem.findViewById(R.id.actionbar_notifcation_textview);
+        View actionView = item.getActionView();
+        TextView badgeTv = actionView.findViewById(R.id.actionbar_notifcation_textview);
         badgeTv.setText(new BadgeCounter().getCount());
         badgeTv.setOnClickListener(this :: onCoinsClicked);
         return super.onCreateOptionsMenu(menu);
@@ -572,31 +572,31 @@ public class StickerPackListActivity extends BaseActivity implements StickerPack
 
         private final WeakReference<StickerPackListActivity> activityRef;
 
-        StickerPackLoader(StickerPackListActivity input) {
-            activityRef = new WeakReference<>(input);
+        StickerPackLoader(StickerPackListActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         protected final List<StickerPack> doInBackground(StickerPack... stickerPacksArray) {
-            StickerPackListActivity input = activityRef.get();
-            if (input == null) {
+            StickerPackListActivity activity = activityRef.get();
+            if (activity == null) {
                 return Arrays.asList(stickerPacksArray);
             }
             for (StickerPack stickerPack : stickerPacksArray) {
                 stickerPack.setPreviewImage(
-                        StickerFileUtils.loadTrayImage(input, stickerPack.identifier));
+                        StickerFileUtils.loadTrayImage(activity, stickerPack.identifier));
             }
             return Arrays.asList(stickerPacksArray);
         }
 
         @Override
         protected void onPostExecute(List<StickerPack> stickerPacks) {
-            StickerPackListActivity output = activityRef.get();
-            if (output != null) {
+            StickerPackListActivity activity = activityRef.get();
+            if (activity != null) {
                 // Resets the adapter to the shared list including banners, not to the packs
                 // returned by the background work, which are already in that list by reference.
-                output.adapter.setItems(items);
-                output.adapter.notifyDataSetChanged();
+                activity.adapter.setItems(items);
+                activity.adapter.notifyDataSetChanged();
             }
         }
     }
