@@ -73,23 +73,19 @@ final class NetworkMonitor {
         CALLBACKS.put(key, callback);
     }
 
-    void unregisterReceiver(String action, ConnectivityListener listener) {
-        synchronized (NetworkMonitor.class) {
-            BroadcastReceiver receiver = RECEIVERS.remove(
-                    Arrays.<Object>asList(FileUtils.context(), action, listener));
-            if (receiver != null) {
-                FileUtils.context().unregisterReceiver(receiver);
-            }
+    synchronized void unregisterReceiver(String action, ConnectivityListener listener) {
+        BroadcastReceiver receiver = RECEIVERS.remove(
+                Arrays.<Object>asList(FileUtils.context(), action, listener));
+        if (receiver != null) {
+            FileUtils.context().unregisterReceiver(receiver);
         }
     }
 
-    void unregisterCallback(ConnectivityListener listener) {
-        synchronized (NetworkMonitor.class) {
-            ConnectivityManager.NetworkCallback callback = CALLBACKS.remove(
-                    Arrays.<Object>asList(FileUtils.context(), listener));
-            if (callback != null) {
-                manager().unregisterNetworkCallback(callback);
-            }
+    synchronized void unregisterCallback(ConnectivityListener listener) {
+        ConnectivityManager.NetworkCallback callback = CALLBACKS.remove(
+                Arrays.<Object>asList(FileUtils.context(), listener));
+        if (callback != null) {
+            manager().unregisterNetworkCallback(callback);
         }
     }
 
